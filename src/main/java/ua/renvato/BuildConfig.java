@@ -1,0 +1,5 @@
+package ua.renvato;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
