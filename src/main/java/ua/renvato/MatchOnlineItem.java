@@ -348,7 +348,7 @@ public class MatchOnlineItem extends RelativeLayout {
 			mrc.setText(Html.fromHtml(_article));
 			
 			NodeList _onlineN = entry.getElementsByTagName("online");
-			if(_onlineN.equals("1")){
+			if("1".equals(gi(entry,"online"))){
 				Handler mHandler = new Handler();
 				mHandler.postDelayed(new Runnable() {
 				    @Override

@@ -172,6 +172,7 @@ public class SplashScreen extends Activity {
         protected void onPostExecute(AsyncTaskResult<NodeList> nodeList) {
 			if(nodeList.getError() != null){
 				Toast.makeText(SplashScreen.this.c.getApplicationContext(), R.string.canNotConectToHost, Toast.LENGTH_SHORT).show();
+				skip();
 			} else {
 				if (!isCancelled()) {
 					addContent(nodeList.getResult());

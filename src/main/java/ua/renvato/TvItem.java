@@ -201,9 +201,8 @@ public class TvItem extends RelativeLayout {
 		    	date_t.setTime(date*1000);
  
 		    	
-		    	// Each matching entry calls showForDate, which clears the table first, so the last
-		    	// match is what stays shown.
-		    	if(date_t.getDay()==curr_d.getDay() && date_t.getMonth()==curr_d.getMonth() ){		    		
+		    	// Compares day of the month and month, so only today's entry is shown.
+		    	if(date_t.getDate()==curr_d.getDate() && date_t.getMonth()==curr_d.getMonth() ){		    		
 		    		showForDate(date);
 		    	}
 		    }
