@@ -1,0 +1,107 @@
+package ua.renvato;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ua.renvato.host.Host;
+import ua.renvato.portal.PortalServer;
+
+/** Serves each test's own feeds through the portal replacement and starts the app on them. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	static final String FEEDS = "http://news-portal.example/hnd/Android/";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private PortalServer portal;
+
+	@Before
+	public void startPortal() throws IOException {
+		portal = Host.servePortal(folder.getRoot().toPath());
+		serve("img/pic.png", Files.readAllBytes(Paths.get("stubs/portal/data/img/news1.png")));
+	}
+
+	@After
+	public void stopPortal() {
+		portal.stop();
+	}
+
+	void serve(String path, byte[] body) throws IOException {
+		Path file = folder.getRoot().toPath().resolve(path);
+		Files.createDirectories(file.getParent());
+		Files.write(file, body);
+	}
+
+	/** Serves a feed named like the app's, e.g. "News.ashx", holding the given items. */
+	void feed(String name, String items) throws IOException {
+		serve("hnd/Android/" + name, ("<?xml version=\"1.0\" encoding=\"utf-8\"?><root>" + items + "</root>")
+				.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String news(String title, long date, String link, String img) {
+		return "<item type=\"news\"><title>" + title + "</title><date>" + date + "</date><link>" + link
+				+ "</link><img" + (img.isEmpty() ? "" : " width=\"640\" height=\"360\"") + ">" + img + "</img></item>";
+	}
+
+	static String banner(String position, String link, String counter) {
+		return "<item type=\"banner\"><position>" + position + "</position><link>" + link
+				+ "</link><img width=\"704\" height=\"288\">http://news-portal.example/img/pic.png</img><counter>"
+				+ counter + "</counter></item>";
+	}
+
+	static void await(BooleanSupplier done) throws InterruptedException {
+		assertTrue("the screen did not get there in time", Host.runUntil(done));
+	}
+
+	/** Starts MainActivity as SplashScreen's intent does, and waits for its news list and menu. */
+	MainActivity startMain() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(() -> main.preloader.getVisibility() == View.GONE && menu(main).getChildCount() > 1);
+		return main;
+	}
+
+	static ViewGroup menu(MainActivity main) {
+		return (ViewGroup) main.findViewById(R.id.sideMenuLayoutWrap);
+	}
+
+	/** The rows of the news list now in the content area. */
+	static List<View> rows(MainActivity main) {
+		List<View> rows = new ArrayList<View>();
+		ViewGroup list = (ViewGroup) main.findViewById(1280);
+		ViewGroup table = list == null ? null : (ViewGroup) list.getChildAt(0);
+		for (int i = 0; table != null && i < table.getChildCount(); i++) {
+			rows.add(table.getChildAt(i));
+		}
+		return rows;
+	}
+
+	/** The screen on top of the overlay stack. */
+	static View top(MainActivity main) {
+		return main.layout.isEmpty() ? null : main.layout.get(main.layout.size() - 1).getChildAt(0);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+}
