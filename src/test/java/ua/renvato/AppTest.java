@@ -1,6 +1,7 @@
 package ua.renvato;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ua.renvato.host.Host;
 import ua.renvato.portal.PortalServer;
@@ -35,6 +37,7 @@ public abstract class AppTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private PortalServer portal;
+	ActivityController<MainActivity> controller;
 
 	@Before
 	public void startPortal() throws IOException {
@@ -74,9 +77,15 @@ public abstract class AppTest {
 		assertTrue("the screen did not get there in time", Host.runUntil(done));
 	}
 
-	/** Starts MainActivity as SplashScreen's intent does, and waits for its news list and menu. */
+	/**
+	 * Starts the app from SplashScreen, with no splash feed served, follows its intent into
+	 * MainActivity, and waits for the news list and the menu.
+	 */
 	MainActivity startMain() throws Exception {
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		await(() -> splash.isFinishing());
+		controller = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+		final MainActivity main = controller.get();
 		await(() -> main.preloader.getVisibility() == View.GONE && menu(main).getChildCount() > 1);
 		return main;
 	}
@@ -99,6 +108,14 @@ public abstract class AppTest {
 	/** The screen on top of the overlay stack. */
 	static View top(MainActivity main) {
 		return main.layout.isEmpty() ? null : main.layout.get(main.layout.size() - 1).getChildAt(0);
+	}
+
+	/** Opens an overlay as the app does and waits until its slide-in ends and its feed is shown. */
+	static View open(MainActivity main, String type, String url, int shownId) throws Exception {
+		main.addNewLayout(type, url);
+		final View screen = top(main);
+		await(() -> screen.getX() == 0 && screen.findViewById(shownId).getVisibility() == View.VISIBLE);
+		return screen;
 	}
 
 	static String text(View root, int id) {
