@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -116,6 +118,25 @@ public abstract class AppTest {
 		final View screen = top(main);
 		await(() -> screen.getX() == 0 && screen.findViewById(shownId).getVisibility() == View.VISIBLE);
 		return screen;
+	}
+
+	/** Opens the sub menu, taps one of its buttons and waits until that screen shows its feed. */
+	static View openFromSubMenu(final MainActivity main, int button) throws Exception {
+		main.findViewById(R.id.btn_left).performClick();
+		await(() -> ((RelativeLayout.LayoutParams) main.findViewById(R.id.subMenuLayout).getLayoutParams()).topMargin > 0);
+		main.findViewById(button).performClick();
+		final View screen = top(main);
+		await(() -> screen.getX() == 0 && screen.findViewById(R.id.sv).getVisibility() == View.VISIBLE);
+		return screen;
+	}
+
+	/** Midnight of today on this machine's clock, in seconds, as the feeds give days. */
+	static long today() {
+		Calendar midnight = Calendar.getInstance();
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		return midnight.getTimeInMillis() / 1000;
 	}
 
 	static String text(View root, int id) {

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Before;
@@ -23,11 +22,7 @@ public class MatchCenterTest extends AppTest {
 		feed("News.ashx", "");
 		feed("Menu.ashx", "");
 		main = startMain();
-		Calendar midnight = Calendar.getInstance();
-		midnight.set(Calendar.HOUR_OF_DAY, 0);
-		midnight.set(Calendar.MINUTE, 0);
-		midnight.set(Calendar.SECOND, 0);
-		today = midnight.getTimeInMillis() / 1000;
+		today = today();
 	}
 
 	static String day(long date, String actual, String home) {
@@ -49,20 +44,11 @@ public class MatchCenterTest extends AppTest {
 		return homes.toString();
 	}
 
-	private View openMatchCenter() throws Exception {
-		main.findViewById(R.id.btn_left).performClick();
-		await(() -> ((android.widget.RelativeLayout.LayoutParams) main.findViewById(R.id.subMenuLayout).getLayoutParams()).topMargin > 0);
-		main.findViewById(R.id.btn_submenu_matchi).performClick();
-		final View centre = top(main);
-		await(() -> centre.getX() == 0 && centre.findViewById(R.id.sv).getVisibility() == View.VISIBLE);
-		return centre;
-	}
-
 	@Test
 	public void matchCentreShowsTodayAndAMatchTapOpensItsCard() throws Exception {
 		feed("FootballMatches.ashx", day(today - 86400, "1", "Вчера") + day(today, "1", "Арсенал") + day(today + 86400, "0", "Завтра"));
 		feed("Match.ashx", "<match><date>" + today + "</date><team1>Арсенал</team1></match>");
-		View centre = openMatchCenter();
+		View centre = openFromSubMenu(main, R.id.btn_submenu_matchi);
 		assertTrue(centre instanceof MatchCenter);
 		assertEquals("Матч-центр " + new SimpleDateFormat("dd.MM").format(new Date(today * 1000)), text(centre, R.id.headTitle));
 		View head = ((ViewGroup) centre.findViewById(R.id.table)).getChildAt(0);
@@ -78,13 +64,13 @@ public class MatchCenterTest extends AppTest {
 	@Test
 	public void withoutTodayTheFirstDayIsShown() throws Exception {
 		feed("FootballMatches.ashx", day(today - 3 * 86400, "1", "Первый") + day(today - 2 * 86400, "1", "Второй"));
-		assertEquals("Первый;", homes(openMatchCenter(), R.id.table));
+		assertEquals("Первый;", homes(openFromSubMenu(main, R.id.btn_submenu_matchi), R.id.table));
 	}
 
 	@Test
 	public void calendarTapShowsThatDayAndClosesTheCalendar() throws Exception {
 		feed("FootballMatches.ashx", day(today, "1", "Арсенал") + day(today + 86400, "0", "Завтра"));
-		View centre = openMatchCenter();
+		View centre = openFromSubMenu(main, R.id.btn_submenu_matchi);
 		centre.findViewById(R.id.btn_calendar).performClick();
 		final View calendar = top(main);
 		await(() -> calendar.getX() == 0);

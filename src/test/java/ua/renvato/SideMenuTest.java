@@ -47,6 +47,12 @@ public class SideMenuTest extends AppTest {
 		RelativeLayout title = (RelativeLayout) main.findViewById(R.id.headerTitle);
 		assertEquals("Сборная", ((TextView) title.getChildAt(0)).getText().toString());
 		assertTrue(main.layout.isEmpty());
+
+		NewsListItem row = (NewsListItem) rows(main).get(0);
+		assertEquals("Состав сборной", row.getTitle());
+		feed("news/1.ashx", NewsItemTest.article(""));
+		row.performClick();
+		await(() -> top(main) instanceof NewsItem && text(top(main), R.id.title).equals("Состав на матч"));
 	}
 
 	@Test
