@@ -92,6 +92,13 @@ public abstract class AppTest {
 		return main;
 	}
 
+	/** Starts the app with an empty news list and an empty menu. */
+	MainActivity startMainOnEmptyFeeds() throws Exception {
+		feed("News.ashx", "");
+		feed("Menu.ashx", "");
+		return startMain();
+	}
+
 	static ViewGroup menu(MainActivity main) {
 		return (ViewGroup) main.findViewById(R.id.sideMenuLayoutWrap);
 	}

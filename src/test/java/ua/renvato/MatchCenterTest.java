@@ -19,9 +19,7 @@ public class MatchCenterTest extends AppTest {
 
 	@Before
 	public void start() throws Exception {
-		feed("News.ashx", "");
-		feed("Menu.ashx", "");
-		main = startMain();
+		main = startMainOnEmptyFeeds();
 		today = today();
 	}
 

@@ -20,9 +20,7 @@ public class MatchTest extends AppTest {
 
 	@Before
 	public void start() throws Exception {
-		feed("News.ashx", "");
-		feed("Menu.ashx", "");
-		main = startMain();
+		main = startMainOnEmptyFeeds();
 	}
 
 	static String match(String online, String statistics, String report) {

@@ -60,10 +60,8 @@ public class NewsItemTest extends AppTest {
 
 	@Test
 	public void aBottomBannerAloneLeavesTheTopOneHidden() throws Exception {
-		feed("News.ashx", "");
-		feed("Menu.ashx", "");
 		feed("news/1.ashx", article(banner("bottom", "http://bottom.example")));
-		MainActivity main = startMain();
+		MainActivity main = startMainOnEmptyFeeds();
 		View item = open(main, "news", FEEDS + "news/1.ashx", R.id.sv);
 		assertEquals(View.GONE, item.findViewById(R.id.banner_top).getVisibility());
 		assertEquals(View.VISIBLE, item.findViewById(R.id.banner_bottom).getVisibility());
@@ -71,9 +69,7 @@ public class NewsItemTest extends AppTest {
 
 	@Test
 	public void offlineShowsNoArticle() throws Exception {
-		feed("News.ashx", "");
-		feed("Menu.ashx", "");
-		MainActivity main = startMain();
+		MainActivity main = startMainOnEmptyFeeds();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		main.addNewLayout("news", FEEDS + "news/1.ashx");

@@ -17,11 +17,9 @@ public class TableTest extends AppTest {
 
 	@Test
 	public void tableShowsATitleRowPerCategoryThenARowPerTeam() throws Exception {
-		feed("News.ashx", "");
-		feed("Menu.ashx", "");
 		feed("Table.ashx", team("Группа A", "1", "Арсенал", "36") + team("Группа A", "2", "Челси", "30")
 				+ team("Группа B", "1", "Ливерпуль", "33"));
-		MainActivity main = startMain();
+		MainActivity main = startMainOnEmptyFeeds();
 		View table = open(main, "table", FEEDS + "Table.ashx", R.id.sv);
 		ViewGroup rows = (ViewGroup) table.findViewById(R.id.table);
 		StringBuilder head = new StringBuilder();

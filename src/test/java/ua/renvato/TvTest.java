@@ -20,9 +20,7 @@ public class TvTest extends AppTest {
 
 	@Before
 	public void start() throws Exception {
-		feed("News.ashx", "");
-		feed("Menu.ashx", "");
-		main = startMain();
+		main = startMainOnEmptyFeeds();
 		today = today();
 	}
 
