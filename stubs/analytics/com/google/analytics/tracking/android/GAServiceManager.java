@@ -9,14 +9,13 @@ public class GAServiceManager {
 
 	private static final GAServiceManager instance = new GAServiceManager();
 	private final List<String> hits = new ArrayList<String>();
-	private int dispatchPeriod;
 
 	public static GAServiceManager getInstance() {
 		return instance;
 	}
 
+	/** Nothing dispatches by itself here: hits wait for dispatch(). */
 	public void setDispatchPeriod(int seconds) {
-		dispatchPeriod = seconds;
 	}
 
 	synchronized void queue(String hit) {
