@@ -122,6 +122,11 @@ public abstract class AppTest {
 	/** Opens an overlay as the app does and waits until its slide-in ends and its feed is shown. */
 	static View open(MainActivity main, String type, String url, int shownId) throws Exception {
 		main.addNewLayout(type, url);
+		return shown(main, shownId);
+	}
+
+	/** Waits until the screen on top has slid in and shows the view that holds its feed. */
+	static View shown(MainActivity main, int shownId) throws Exception {
 		final View screen = top(main);
 		await(() -> screen.getX() == 0 && screen.findViewById(shownId).getVisibility() == View.VISIBLE);
 		return screen;
@@ -132,9 +137,7 @@ public abstract class AppTest {
 		main.findViewById(R.id.btn_left).performClick();
 		await(() -> ((RelativeLayout.LayoutParams) main.findViewById(R.id.subMenuLayout).getLayoutParams()).topMargin > 0);
 		main.findViewById(button).performClick();
-		final View screen = top(main);
-		await(() -> screen.getX() == 0 && screen.findViewById(R.id.sv).getVisibility() == View.VISIBLE);
-		return screen;
+		return shown(main, R.id.sv);
 	}
 
 	/** Midnight of today on this machine's clock, in seconds, as the feeds give days. */

@@ -15,12 +15,11 @@ import org.junit.Test;
 public class MatchCenterTest extends AppTest {
 
 	private MainActivity main;
-	private long today;
+	private final long today = today();
 
 	@Before
 	public void start() throws Exception {
 		main = startMainOnEmptyFeeds();
-		today = today();
 	}
 
 	static String day(long date, String actual, String home) {

@@ -16,12 +16,11 @@ import org.junit.Test;
 public class TvTest extends AppTest {
 
 	private MainActivity main;
-	private long today;
+	private final long today = today();
 
 	@Before
 	public void start() throws Exception {
 		main = startMainOnEmptyFeeds();
-		today = today();
 	}
 
 	/** Two weeks of programmes from today on; each day's one broadcast is named by its offset. */
