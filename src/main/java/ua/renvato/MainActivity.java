@@ -217,15 +217,17 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 
         // The group indicator sits near the right edge of the menu. The insets are taken away from
         // its width, so the bounds change with sideMenuShift.
-        listView.setIndicatorBounds(sideMenuShift - indicatorStartInset, sideMenuShift - indicatorEndInset);
+        // The list is there only once the menu feed has loaded.
+        if(listView != null) listView.setIndicatorBounds(sideMenuShift - indicatorStartInset, sideMenuShift - indicatorEndInset);
 
-        // The animators are rebuilt here because ObjectAnimator.ofFloat copies sideMenuShift and
-        // screenWidth as numbers, and those change when the screen rotates.
+        // The animators get new values here because ObjectAnimator.ofFloat copies sideMenuShift and
+        // screenWidth as numbers, and those change when the screen rotates. The side menu ones
+        // keep their listeners, which set animSideMenuStat.
         mainLayoutHide = ObjectAnimator.ofFloat(mainLayout, "x", 0, -sideMenuShift);
         mainLayoutShow = ObjectAnimator.ofFloat(mainLayout, "x", -sideMenuShift, 0);
 
-        sideMenuLayoutHide = ObjectAnimator.ofFloat(sideMenuLayout,"x", screenWidth-sideMenuShift,screenWidth);
-        sideMenuLayoutShow = ObjectAnimator.ofFloat(sideMenuLayout,"x", screenWidth,screenWidth-sideMenuShift);
+        sideMenuLayoutHide.setFloatValues(screenWidth-sideMenuShift,screenWidth);
+        sideMenuLayoutShow.setFloatValues(screenWidth,screenWidth-sideMenuShift);
 
         holderLayoutPreShow = ObjectAnimator.ofFloat(null,"x", 0,-sideMenuShift);
         holderLayoutPreHide = ObjectAnimator.ofFloat(null,"x", -sideMenuShift,0);
@@ -253,15 +255,18 @@ public class MainActivity extends Activity implements View.OnTouchListener{
         // values.
         update(screenWidth, screenHeight);
 
-        // These sub menu animators replace the ones built in onCreate, so they carry only the
-        // position listeners and not the ones that set animSubMenuStat.
+        // These sub menu animators replace the ones built in onCreate, so their listeners both
+        // place the sub menu and set animSubMenuStat.
         subMenuLayoutHide = ObjectAnimator.ofFloat(subMenuLayout,"y", 0,subMenuCloseHeight);
         subMenuLayoutHide.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator animation) {}
+            public void onAnimationStart(Animator animation) {
+                animSubMenuStat = true;
+            }
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                animSubMenuStat = false;
                 // After the slide, the offset moves from the translation into topMargin and Y
                 // returns to 0, so the sub menu keeps its place when the layout is next measured.
                 subMenuLayout.setY((float)0);
@@ -280,10 +285,13 @@ public class MainActivity extends Activity implements View.OnTouchListener{
         subMenuLayoutShow = ObjectAnimator.ofFloat(subMenuLayout,"y", subMenuOpenHeight,0);
         subMenuLayoutShow.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator animation) {}
+            public void onAnimationStart(Animator animation) {
+                animSubMenuStat = true;
+            }
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                animSubMenuStat = false;
                 RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) subMenuLayout.getLayoutParams();
                 lp.topMargin = 0;
                 subMenuLayout.setLayoutParams(lp);
@@ -685,7 +693,9 @@ public class MainActivity extends Activity implements View.OnTouchListener{
         for(int i=0;i<layout.size();i++){
             tmp = layout.get(i);
             // The type is picked from the simple class name of the first child. Only NewsItem,
-            // TableItem and MatchOnlineItem get the new size; other overlays are left as they are.
+            // TableItem and MatchOnlineItem get the new size; other overlays, and empty frames of
+            // an unknown type, are left as they are.
+            if(tmp.getChildCount() == 0) continue;
             className = tmp.getChildAt(0).getClass().getSimpleName();
 
             System.out.println("Try Update: "+className);
@@ -786,6 +796,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
             c.setX(0);
             c.setY(0);
             animShow.setTarget(c);
+            animShow.removeAllListeners();
             animShow.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -815,8 +826,9 @@ public class MainActivity extends Activity implements View.OnTouchListener{
         if(size>=0) {
             tmpFrameLayout = layout.get(size);
             // The entry leaves the list at once, but the view leaves rootLayout only when the
-            // slide-out ends. tmpFrameLayout holds it until then, and a second call before the end
-            // replaces that reference.
+            // slide-out ends, or when a second call retargets animHide and so cancels it. Each
+            // listener keeps its own overlay for that.
+            final FrameLayout removed = tmpFrameLayout;
             layout.remove(size);
 
             animHide.setTarget(tmpFrameLayout);
@@ -829,7 +841,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    rootLayout.removeView(tmpFrameLayout);
+                    rootLayout.removeView(removed);
                 }
 
                 @Override
@@ -1081,10 +1093,11 @@ public class MainActivity extends Activity implements View.OnTouchListener{
         @Override
         protected AsyncTaskResult<NodeList> doInBackground(String... params) {
             NodeList nodeList = null;
+            HttpURLConnection conn = null;
             try{
 
                 URL url = new URL(params[0]);
-                HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
 
                 // Only an HTTP 200 reply is parsed. Any other status gives a null result with no
                 // error, and createSideMenu then builds an empty menu.
@@ -1103,6 +1116,8 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 
                 // On an error the menu is not built at all, because onPostExecute skips it.
                 return new AsyncTaskResult<NodeList>(e);
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             return new AsyncTaskResult<NodeList>(nodeList);
@@ -1114,9 +1129,21 @@ public class MainActivity extends Activity implements View.OnTouchListener{
             // The result is dropped when the task was cancelled.
             if (nodeList.getError() == null && !isCancelled()) {
                 createSideMenu(nodeList.getResult());
+            } else if (nodeList.getError() != null) {
+                Toast.makeText(getApplicationContext(), R.string.canNotConectToHost, Toast.LENGTH_SHORT).show();
             }
 
         }
+    }
+
+    /** Shows a short toast from any thread, as the download tasks need from doInBackground. */
+    public void showToast(final int resId){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), resId, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public static float convertDpToPixel(float dp, Context context){

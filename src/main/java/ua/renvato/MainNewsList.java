@@ -65,8 +65,8 @@ public class MainNewsList extends ScrollView {
 		// when offline.
 		url = _url;
 		
-		// The preloader is hidden either by init() when offline or by addTable once the feed
-		// arrives.
+		// The preloader is hidden by init() when offline, by addTable once the feed arrives, or
+		// by onPostExecute when the download fails.
 		ma.preloader.setVisibility(View.VISIBLE);	
 		
 		init();
@@ -284,9 +284,10 @@ public class MainNewsList extends ScrollView {
 		 	@Override
 			protected AsyncTaskResult<NodeList> doInBackground(String... params) {
 		 		NodeList nodeList = null;
+				HttpURLConnection conn = null;
 				try {
 					URL url = new URL(params[0]);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 		
 					if (conn.getResponseCode() == 200) {
 					// Получаем входящий поток (собственно, данные)
@@ -300,13 +301,15 @@ public class MainNewsList extends ScrollView {
 						// Every "item" element at any depth below the root is collected.
 						nodeList = document.getDocumentElement().getElementsByTagName("item");        
 					} else { 
-						Toast.makeText(c.getApplicationContext(), R.string.connectionError, Toast.LENGTH_SHORT).show();
+						ma.showToast(R.string.connectionError);
 					}
 				} catch (Exception e) {
 					// Exceptions are handed back wrapped so onPostExecute can report them on the
 					// UI thread.
 					return new AsyncTaskResult<NodeList>(e);
-				} 
+				} finally {
+					if (conn != null) conn.disconnect();
+				}
 		
 				// A non-200 response returns a null list, which addTable turns into no content.
 				return new AsyncTaskResult<NodeList>(nodeList);
@@ -320,6 +323,7 @@ public class MainNewsList extends ScrollView {
 				}
 			} else {
 				Toast.makeText(c.getApplicationContext(), R.string.canNotConectToHost, Toast.LENGTH_SHORT).show();
+				ma.preloader.setVisibility(View.GONE);
 			}
 				
 			}

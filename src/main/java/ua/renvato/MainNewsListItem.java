@@ -49,6 +49,11 @@ public class MainNewsListItem extends LinearLayout {
 		super(context);
 		c = context;
 		
+		// As in the other constructor, the views exist before init() lays them out.
+		myImage = new ImageView(c);
+		date = new TextView(c);
+		text = new TextView(c);
+		
 		 // findViewById checks the view's own id first, so l is this card.
 		 this.setId(336);
 		 l = (LinearLayout) this.findViewById(336);

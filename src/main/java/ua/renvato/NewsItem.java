@@ -243,11 +243,12 @@ implements PopupMenu.OnMenuItemClickListener
 		@Override
 		protected AsyncTaskResult<NodeList> doInBackground(String... params) {
 			NodeList nodeList = null;
+			HttpURLConnection conn = null;
 			
 			try {
 				URL url = new URL(params[0]);
 
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();	          
+				conn = (HttpURLConnection) url.openConnection();	          
 				if(conn.getResponseCode()==200){
 					InputStream is = conn.getInputStream();
 
@@ -265,11 +266,13 @@ implements PopupMenu.OnMenuItemClickListener
 
 					return new AsyncTaskResult<NodeList>(nodeList);
 				}else{
-					Toast.makeText(c.getApplicationContext(), R.string.connectionError, Toast.LENGTH_SHORT).show();
+					ma.showToast(R.string.connectionError);
 				}
 
 			} catch (Exception e) {
 				return new AsyncTaskResult<NodeList>(e);
+			} finally {
+				if (conn != null) conn.disconnect();
 			}
 			return new AsyncTaskResult<NodeList>(nodeList);
 
@@ -279,6 +282,7 @@ implements PopupMenu.OnMenuItemClickListener
 		protected void onPostExecute(AsyncTaskResult<NodeList> nodeList) {
 			if(nodeList.getError()!=null) {
 				Toast.makeText(c.getApplicationContext(), R.string.canNotConectToHost, Toast.LENGTH_SHORT).show();
+				preloader.setVisibility(View.GONE);
 			}else{
 				if(!isCancelled()){
 					addContent(nodeList.getResult());
@@ -391,7 +395,7 @@ implements PopupMenu.OnMenuItemClickListener
 					String position;
 					position=gi(banner,"position");
 					
-					String _counter=gi(entry,"counter");
+					String _counter=gi(banner,"counter");
 					if(!_counter.equals("")){
 						ImageView one_pixel = new ImageView(c);
 						contentLayout.addView(one_pixel);

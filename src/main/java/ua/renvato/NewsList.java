@@ -79,7 +79,8 @@ public class NewsList extends ScrollView {
 		
 		url = _url;
 		
-		// The spinner is hidden again by init when offline, or by addTable once a result arrives.
+		// The spinner is hidden again by init when offline, by addTable once a result arrives, or
+		// by onPostExecute when the download fails.
 		ma.preloader.setVisibility(View.VISIBLE);
 
 		init();
@@ -253,12 +254,13 @@ public class NewsList extends ScrollView {
 		@Override
 		protected AsyncTaskResult<NodeList> doInBackground(String... args) {
 
+			HttpURLConnection urlConnection = null;
 			try {
 
 				NodeList nodeList = null;
 
 				URL url = new URL(args[0]);
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 
 				// Any other status leaves nodeList null with no error, so addTable receives null
 				// and only hides the spinner.
@@ -276,7 +278,7 @@ public class NewsList extends ScrollView {
 					
 				} else {
 					
-					Toast.makeText(c.getApplicationContext(), R.string.connectionError, Toast.LENGTH_SHORT).show();
+					ma.showToast(R.string.connectionError);
 				}
 
 				return new AsyncTaskResult<NodeList>(nodeList);
@@ -286,6 +288,8 @@ public class NewsList extends ScrollView {
 				// Any failure, parse errors included, reaches onPostExecute as an error result
 				// instead of escaping the worker thread.
 				return new AsyncTaskResult<NodeList>(e);
+			} finally {
+				if (urlConnection != null) urlConnection.disconnect();
 			}
 		}
 
@@ -295,6 +299,7 @@ public class NewsList extends ScrollView {
 			if (nodeList.getError() != null) {
 
 				Toast.makeText(c.getApplicationContext(), R.string.canNotConectToHost, Toast.LENGTH_SHORT).show();
+				ma.preloader.setVisibility(View.GONE);
 
 			} else {
 

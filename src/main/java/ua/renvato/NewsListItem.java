@@ -186,7 +186,7 @@ public class NewsListItem extends LinearLayout{
 	public void addImage(){}
 	
 	public void removeImage(){
-		rowWrap.removeView(myImage);
+		imageWrap.removeView(myImage);
 	}
 	
 	public ImageView getImage(){

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -124,6 +125,11 @@ public class SplashScreen extends Activity {
 								}
 							}, SPLASH_TIME_OUT);
 						}
+
+						@Override
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+							skip();
+						}
 				});
 				
 				banner.setOnClickListener(new View.OnClickListener() {
@@ -145,9 +151,10 @@ public class SplashScreen extends Activity {
 		@Override
         protected AsyncTaskResult<NodeList> doInBackground(String... params) {
 			NodeList nodeList = null;
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL( params[0] );
-				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+				conn = (HttpURLConnection)url.openConnection();
 				if ( conn.getResponseCode() == 200 ) {
 					InputStream is = conn.getInputStream();
 					
@@ -159,10 +166,16 @@ public class SplashScreen extends Activity {
 					
 					return new AsyncTaskResult<NodeList> (nodeList);
 				} else {
-					Toast.makeText(SplashScreen.this.c.getApplicationContext(), R.string.connectionError, Toast.LENGTH_SHORT).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(SplashScreen.this.c.getApplicationContext(), R.string.connectionError, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			} catch (Exception e) {
 				return new AsyncTaskResult<NodeList>(e);
+			} finally {
+				if (conn != null) conn.disconnect();
 			}			
 			
 			return new AsyncTaskResult<NodeList> (nodeList);

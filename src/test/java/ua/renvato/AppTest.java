@@ -3,6 +3,7 @@ package ua.renvato;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -25,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import ua.renvato.host.Host;
@@ -64,6 +66,11 @@ public abstract class AppTest {
 				.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Serves a feed that breaks off inside an item, so that parsing it fails. */
+	void brokenFeed(String name) throws IOException {
+		feed(name, "<item>");
+	}
+
 	static String news(String title, long date, String link, String img) {
 		return "<item type=\"news\"><title>" + title + "</title><date>" + date + "</date><link>" + link
 				+ "</link><img" + (img.isEmpty() ? "" : " width=\"640\" height=\"360\"") + ">" + img + "</img></item>";
@@ -79,15 +86,17 @@ public abstract class AppTest {
 		assertTrue("the screen did not get there in time", Host.runUntil(done));
 	}
 
-	/**
-	 * Starts the app from SplashScreen, with no splash feed served, follows its intent into
-	 * MainActivity, and waits for the news list and the menu.
-	 */
-	MainActivity startMain() throws Exception {
+	/** Starts the app from SplashScreen, with no splash feed served, and follows its intent into MainActivity. */
+	MainActivity launchMain() throws Exception {
 		final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		await(() -> splash.isFinishing());
 		controller = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-		final MainActivity main = controller.get();
+		return controller.get();
+	}
+
+	/** Starts the app as launchMain does and waits for the news list and the menu. */
+	MainActivity startMain() throws Exception {
+		final MainActivity main = launchMain();
 		await(() -> main.preloader.getVisibility() == View.GONE && menu(main).getChildCount() > 1);
 		return main;
 	}
@@ -130,6 +139,20 @@ public abstract class AppTest {
 		final View screen = top(main);
 		await(() -> screen.getX() == 0 && screen.findViewById(shownId).getVisibility() == View.VISIBLE);
 		return screen;
+	}
+
+	/** Opens an overlay as the app does and waits until its slide-in ends and its spinner is hidden. */
+	static View failed(MainActivity main, String type, String url) throws Exception {
+		main.addNewLayout(type, url);
+		final View screen = top(main);
+		await(() -> screen.getX() == 0 && screen.findViewById(R.id.preloader).getVisibility() == View.GONE);
+		return screen;
+	}
+
+	/** Turns the screen to landscape; the manifest leaves that change to MainActivity. */
+	void rotate() {
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(new Configuration(controller.get().getResources().getConfiguration()));
 	}
 
 	/** Opens the sub menu, taps one of its buttons and waits until that screen shows its feed. */

@@ -3,6 +3,7 @@ package ua.renvato;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 
@@ -25,5 +26,22 @@ public class MainNewsListTest extends AppTest {
 	public void fillBannerLaterKeepsTheTopPadding() throws Exception {
 		String item = news("Новость", 0, FEEDS + "n.ashx", "");
 		assertEquals(17, topPadding(item + banner("fill", "http://a.example", "")));
+	}
+
+	@Test
+	public void failedFeedHidesTheSpinner() throws Exception {
+		brokenFeed("News.ashx");
+		feed("Menu.ashx", "");
+		assertEquals(0, rows(startMain()).size());
+	}
+
+	@Test
+	public void cardMadeFromAContextAloneIsLaidOut() throws Exception {
+		MainActivity main = startMainOnEmptyFeeds();
+		final MainNewsListItem card = new MainNewsListItem(main);
+		LinearLayout list = new LinearLayout(main);
+		list.addView(card);
+		main.setContentView(list);
+		await(() -> card.getChildCount() == 3);
 	}
 }

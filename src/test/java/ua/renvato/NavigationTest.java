@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.Configuration;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -12,7 +11,6 @@ import android.widget.RelativeLayout;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class NavigationTest extends AppTest {
 
@@ -58,15 +56,33 @@ public class NavigationTest extends AppTest {
 	}
 
 	@Test
+	public void backTwiceQuicklyClosesBothScreens() throws Exception {
+		final View first = (View) open(main, "news", FEEDS + "news/1.ashx", R.id.sv).getParent();
+		final View second = (View) open(main, "news", FEEDS + "news/1.ashx", R.id.sv).getParent();
+		main.onBackPressed();
+		main.onBackPressed();
+		await(() -> first.getParent() == null && second.getParent() == null);
+		assertTrue(main.layout.isEmpty());
+	}
+
+	@Test
 	public void rotationPlacesTheMenuAndResizesTheArticle() throws Exception {
 		View item = open(main, "news", FEEDS + "news/1.ashx", R.id.sv);
-		RuntimeEnvironment.setQualifiers("+land");
-		controller.configurationChange(new Configuration(main.getResources().getConfiguration()));
+		rotate();
 		assertEquals(470, main.screenWidth);
 		assertEquals(470f, main.findViewById(R.id.sideMenuLayout).getX(), 0f);
 		ImageView im = (ImageView) item.findViewById(R.id.im);
 		assertEquals(470, im.getLayoutParams().width);
 		assertEquals((int) (360f / 640f * 470), im.getLayoutParams().height);
 		assertEquals((int) (150f / 300f * 470), item.findViewById(R.id.banner_top).getLayoutParams().height);
+	}
+
+	@Test
+	public void rotationPassesOverAScreenOfUnknownType() throws Exception {
+		main.addNewLayout("video", FEEDS + "video.ashx");
+		final View screen = main.layout.get(0);
+		await(() -> screen.getX() == 0);
+		rotate();
+		assertEquals(470, main.screenWidth);
 	}
 }

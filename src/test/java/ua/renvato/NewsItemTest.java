@@ -77,4 +77,11 @@ public class NewsItemTest extends AppTest {
 		assertEquals(View.GONE, top(main).findViewById(R.id.sv).getVisibility());
 		assertEquals(main.getString(R.string.noInternetConnection), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void aFailedArticleHidesTheSpinner() throws Exception {
+		brokenFeed("news/1.ashx");
+		MainActivity main = startMainOnEmptyFeeds();
+		assertEquals(View.GONE, failed(main, "news", FEEDS + "news/1.ashx").findViewById(R.id.sv).getVisibility());
+	}
 }

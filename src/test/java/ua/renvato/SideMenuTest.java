@@ -1,6 +1,7 @@
 package ua.renvato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -53,6 +54,15 @@ public class SideMenuTest extends AppTest {
 		feed("news/1.ashx", NewsItemTest.article(""));
 		row.performClick();
 		await(() -> top(main) instanceof NewsItem && text(top(main), R.id.title).equals("Состав на матч"));
+		row.removeImage();
+		assertNull(row.getImage().getParent());
+	}
+
+	@Test
+	public void aFailedNewsListHidesTheSpinner() throws Exception {
+		brokenFeed("Team.ashx");
+		tap(0, 0);
+		await(() -> main.findViewById(1280) instanceof NewsList && main.preloader.getVisibility() == View.GONE);
 	}
 
 	@Test

@@ -36,7 +36,15 @@ public class SplashScreenTest extends AppTest {
 	}
 
 	@Test
+	public void bannerThatFailsToLoadGoesOn() throws Exception {
+		feed("Splash.ashx", "<item><link>http://sports-portal.example/promo</link>"
+				+ "<img>http://sports-portal.example/img/missing.png</img></item>");
+		runSplash();
+	}
+
+	@Test
 	public void failedFeedSaysSoAndGoesOn() throws Exception {
+		brokenFeed("Splash.ashx");
 		SplashScreen splash = runSplash();
 		assertEquals(splash.getString(R.string.canNotConectToHost), ShadowToast.getTextOfLatestToast());
 	}
