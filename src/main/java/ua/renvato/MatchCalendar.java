@@ -185,6 +185,8 @@ public class MatchCalendar extends RelativeLayout {
 			// With no played matches, their heading is hidden as well.
 			if ( cnt == 0 ) {
 				this.lastMatchTitleWrap.setVisibility(View.GONE);
+			} else {
+				this.lastMatchTitleWrap.setVisibility(View.VISIBLE);
 			}
 			
 			
@@ -204,6 +206,8 @@ public class MatchCalendar extends RelativeLayout {
 
 			if ( cnt == 0 ) {
 				this.upcomingMatchTitleWrap.setVisibility(View.GONE);
+			} else {
+				this.upcomingMatchTitleWrap.setVisibility(View.VISIBLE);
 			}
 
 			
@@ -250,21 +254,21 @@ public class MatchCalendar extends RelativeLayout {
 					for (int j = 0; j < nodeListTeam.getLength(); j++) {
 						Element teamElem = (Element)nodeListTeam.item(j);
 						
-						// Each of the six child elements must exist and contain text; a missing or
-						// empty one makes item(0) or getFirstChild() return null and throws
-						// NullPointerException.
+						// Each of the six child elements must exist, or item(0) returns null and this
+						// throws NullPointerException; an empty one gives "", as for a match not yet
+						// played.
 						Element timeEl = (Element)teamElem.getElementsByTagName("time").item(0);
-						String _time = timeEl.getFirstChild().getNodeValue();
+						String _time = timeEl.getTextContent();
 						Element team1El = (Element)teamElem.getElementsByTagName("team1").item(0);
-						String _team1 = team1El.getFirstChild().getNodeValue();
+						String _team1 = team1El.getTextContent();
 						Element team1scoreEl = (Element)teamElem.getElementsByTagName("team1score").item(0);
-						String _team1score = team1scoreEl.getFirstChild().getNodeValue();
+						String _team1score = team1scoreEl.getTextContent();
 						Element team2El = (Element)teamElem.getElementsByTagName("team2").item(0);
-						String _team2 = team2El.getFirstChild().getNodeValue();
+						String _team2 = team2El.getTextContent();
 						Element team2scoreEl = (Element)teamElem.getElementsByTagName("team2score").item(0);
-						String _team2score = team2scoreEl.getFirstChild().getNodeValue();
+						String _team2score = team2scoreEl.getTextContent();
 						Element matchEl = (Element)teamElem.getElementsByTagName("match").item(0);
-						String _match = matchEl.getFirstChild().getNodeValue();
+						String _match = matchEl.getTextContent();
 						
 						System.out.println("EL "+j+" "+_team1);;
 						
@@ -329,10 +333,11 @@ public class MatchCalendar extends RelativeLayout {
 	    @Override
 	    protected AsyncTaskResult<NodeList> doInBackground(String... params) {
 	    	NodeList nodeList = null;
+	    	HttpURLConnection conn = null;
 	    		
 	    		try {
 		    		URL url = new URL(params[0]);
-		            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		            conn = (HttpURLConnection) url.openConnection();
 		            
 		            // Any status other than 200 leaves nodeList null without an error, so
 		            // addContent gets null and shows empty tables.
@@ -357,12 +362,15 @@ public class MatchCalendar extends RelativeLayout {
 		                }
 		            else {
 		                // Status code is not 200
-		            	Toast.makeText(c.getApplicationContext(), R.string.connectionError, Toast.LENGTH_SHORT).show();
+		            	ma.showToast(R.string.connectionError);
 		            }
 	    		}
 	    		catch (Exception e) {
 	    	        return new AsyncTaskResult<NodeList>(e);
 	    	    }
+	    		finally {
+	    			if (conn != null) conn.disconnect();
+	    		}
 	    		
 	        return new AsyncTaskResult<NodeList>(nodeList);
 	    
@@ -373,6 +381,7 @@ public class MatchCalendar extends RelativeLayout {
 	        // If the network connection hasn't been cancelled, continue
 	        if (nodeList.getError() != null) {
                 Toast.makeText(c.getApplicationContext(), R.string.canNotConectToHost, Toast.LENGTH_SHORT).show();	        	
+                preloader.setVisibility(View.GONE);
 	        } else {
 		        // A cancelled task drops its result.
 		        if (!isCancelled()) {

@@ -261,24 +261,25 @@ public class MatchCenter extends RelativeLayout{
 	    				Element teamElem = (Element) nodeListTeam.item(j);
 	    				
 	    				// Each team element needs time, team1, team1score, team2, team2score and
-	    				// match children with a text node, or this throws.
+	    				// match children, or this throws; an empty one gives "", as for a match not
+	    				// yet played.
 	    				Element _timeE = (Element)teamElem.getElementsByTagName("time").item(0);
-	    				String _time = _timeE.getFirstChild().getNodeValue();
+	    				String _time = _timeE.getTextContent();
 	    
 	    				Element _team1E = (Element)teamElem.getElementsByTagName("team1").item(0);
-	    				String _team1 = _team1E.getFirstChild().getNodeValue();
+	    				String _team1 = _team1E.getTextContent();
 	    				
 	    				Element _team1scoreE = (Element)teamElem.getElementsByTagName("team1score").item(0);
-	    				String _team1score = _team1scoreE.getFirstChild().getNodeValue();
+	    				String _team1score = _team1scoreE.getTextContent();
 	    				
 	    				Element _team2E = (Element)teamElem.getElementsByTagName("team2").item(0);
-	    				String _team2 = _team2E.getFirstChild().getNodeValue();
+	    				String _team2 = _team2E.getTextContent();
 	    				
 	    				Element _team2scoreE = (Element)teamElem.getElementsByTagName("team2score").item(0);
-	    				String _team2score = _team2scoreE.getFirstChild().getNodeValue();
+	    				String _team2score = _team2scoreE.getTextContent();
 	    				
 	    				Element _matchE = (Element)teamElem.getElementsByTagName("match").item(0);
-	    				String _match = _matchE.getFirstChild().getNodeValue();
+	    				String _match = _matchE.getTextContent();
 	    				
 	    				LayoutInflater inflater_1 = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    				View tableRow = inflater_1.inflate(R.layout.match_calendar_item, null);
@@ -337,9 +338,10 @@ public class MatchCenter extends RelativeLayout{
 		protected AsyncTaskResult<NodeList> doInBackground(String... uRl) {
 		    URL url;
 		    NodeList d = null;
+		    HttpURLConnection conn = null;
 			try{
 		        url = new URL(uRl[0]);
-		        HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+		        conn = (HttpURLConnection)url.openConnection();
 		        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		            InputStream is = conn.getInputStream();	           
 		            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -363,10 +365,12 @@ public class MatchCenter extends RelativeLayout{
 		            return  new AsyncTaskResult<NodeList>(d);
 		        }else{
 		            // Error Connection 
-		            Toast.makeText(c.getApplicationContext(), R.string.connectionError, Toast.LENGTH_SHORT).show();
+		            ma.showToast(R.string.connectionError);
 		        }
 		    } catch (Exception e) {
 				return  new AsyncTaskResult<NodeList>(e);
+			} finally {
+				if (conn != null) conn.disconnect();
 			}
 		    // A non-200 response reaches addContent with a null list, which shows an empty table.
 		    return  new AsyncTaskResult<NodeList>(d);
@@ -374,10 +378,11 @@ public class MatchCenter extends RelativeLayout{
 		
 		@Override
 		   protected void onPostExecute(AsyncTaskResult<NodeList> nodeList) {
-		      // On error the preloader stays visible and the scroll view stays hidden.
+		      // On error the preloader is hidden and the scroll view stays hidden.
 		      if (nodeList.getError() != null) {
 		    	  
 		    	  Toast.makeText(c.getApplicationContext(),R.string.canNotConectToHost, Toast.LENGTH_SHORT).show();
+		    	  preloader.setVisibility(View.GONE);
 		    	  
 		      } else if (!isCancelled()) {
 		    	// A cancelled task drops its result.

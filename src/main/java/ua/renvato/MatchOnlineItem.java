@@ -189,12 +189,15 @@ public class MatchOnlineItem extends RelativeLayout {
 		@Override
 		protected AsyncTaskResult<Element> doInBackground(String... params) {
 			Element element = null;
+			HttpURLConnection conn = null;
 
 			try {
 
 
 				URL url = new URL(params[0]);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
+				conn.setConnectTimeout(TIME_OUT);
+				conn.setReadTimeout(TIME_OUT);
 				if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 					InputStream is = conn.getInputStream();
 					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -213,12 +216,14 @@ public class MatchOnlineItem extends RelativeLayout {
 					// A response other than 200 ends in a result with a null element and no error.
 					return new AsyncTaskResult<Element>(element);
 				}else{
-					Toast.makeText(c.getApplicationContext(), R.string.connectionError, Toast.LENGTH_SHORT).show();
+					ma.showToast(R.string.connectionError);
 				}
 
 			} catch (Exception e) {
 
 				return new AsyncTaskResult<Element>(e);
+			} finally {
+				if (conn != null) conn.disconnect();
 			}
 
 			return new AsyncTaskResult<Element>(element);
@@ -230,6 +235,7 @@ public class MatchOnlineItem extends RelativeLayout {
 			// are.
 			if (element.getError() != null) {
 				Toast.makeText(c.getApplicationContext(), R.string.canNotConectToHost, Toast.LENGTH_SHORT).show();
+				preloader.setVisibility(View.GONE);
 				System.out.println("nodelist null ##############"+element.getError());
 			} else if (!isCancelled()) {
 				addContent(element.getResult());
@@ -242,13 +248,15 @@ public class MatchOnlineItem extends RelativeLayout {
 	}
 	/**
 	 * Rebuilds the banners and the event table from scratch on each load, so repeated refreshes do
-	 * not stack rows. The clearing has to come before anything is added.
+	 * not stack rows. The clearing has to come before anything is added. A null element (a
+	 * response other than 200) keeps what is shown.
 	 */
 	public void addContent(Element elm)
 	{
 		int i;
 		preloader.setVisibility(View.GONE);
 		sv.setVisibility(View.VISIBLE);
+		if (elm == null) return;
 		banner.removeAllViews();
 		table.removeAllViews();
 		

@@ -152,12 +152,13 @@ public class MatchReportItem extends RelativeLayout {
 		@Override
 		protected AsyncTaskResult<NodeList> doInBackground(String... params) {
 			NodeList nodeList = null;
+			HttpURLConnection conn = null;
 
 			try {
 
 
 				URL url = new URL(params[0]);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 					InputStream is = conn.getInputStream();
 					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -178,12 +179,14 @@ public class MatchReportItem extends RelativeLayout {
 					nodeList = element.getElementsByTagName("match");
 					return new AsyncTaskResult<NodeList>(nodeList);
 				}else{
-					Toast.makeText(c.getApplicationContext(), R.string.connectionError, Toast.LENGTH_SHORT).show();
+					ma.showToast(R.string.connectionError);
 				}
 
 			} catch (Exception e) {
 
 				return new AsyncTaskResult<NodeList>(e);
+			} finally {
+				if (conn != null) conn.disconnect();
 			}
 
 			// A response other than 200 ends in a result with a null list and no error.
@@ -196,6 +199,7 @@ public class MatchReportItem extends RelativeLayout {
 			// are.
 			if (nodeList.getError() != null) {
 				Toast.makeText(c.getApplicationContext(), R.string.canNotConectToHost, Toast.LENGTH_SHORT).show();
+				preloader.setVisibility(View.GONE);
 			} else if (!isCancelled()) {
 				addContent(nodeList.getResult());
 

@@ -146,11 +146,12 @@ public class MatchStatItem extends RelativeLayout {
 	    @Override
 	    protected AsyncTaskResult<NodeList> doInBackground(String... params) {
 	    	NodeList nodeList = null;
+	    	HttpURLConnection conn = null;
 
 	        try {
 	            URL url = new URL(params[0]);
 
-	            HttpURLConnection conn = (HttpURLConnection) url.openConnection();	          
+	            conn = (HttpURLConnection) url.openConnection();	          
 	            if(conn.getResponseCode()==200){
 	            InputStream is = conn.getInputStream();
 	                  	            
@@ -168,11 +169,13 @@ public class MatchStatItem extends RelativeLayout {
 	            
 	            return new AsyncTaskResult<NodeList>(nodeList);
 	            }else{
-	            	Toast.makeText(c.getApplicationContext(), R.string.connectionError, Toast.LENGTH_SHORT).show();
+	            	ma.showToast(R.string.connectionError);
 	            }
 
 	        } catch (Exception e) {
 	        	return new AsyncTaskResult<NodeList>(e);
+	        } finally {
+	        	if (conn != null) conn.disconnect();
 	        }
 	        return new AsyncTaskResult<NodeList>(nodeList);
 	    }
@@ -181,6 +184,7 @@ public class MatchStatItem extends RelativeLayout {
 	    protected void onPostExecute(AsyncTaskResult<NodeList> nodeList) {
 	    	if(nodeList.getError()!=null) {
 	    		Toast.makeText(c.getApplicationContext(), R.string.canNotConectToHost, Toast.LENGTH_SHORT).show();
+	    		preloader.setVisibility(View.GONE);
 	        }else{
 	           if(!isCancelled()){
 	        	   addContent(nodeList.getResult());

@@ -1,6 +1,7 @@
 package ua.renvato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -100,5 +101,32 @@ public class MatchCenterTest extends AppTest {
 		View calendar = open(main, "match_calendar", FEEDS + "TeamCalendar.ashx", R.id.sv);
 		assertEquals(View.GONE, calendar.findViewById(R.id.lastMatchTitleWrap).getVisibility());
 		assertEquals(View.VISIBLE, calendar.findViewById(R.id.upcomingMatchTitleWrap).getVisibility());
+	}
+
+	@Test
+	public void aMatchNotYetPlayedIsListedWithoutScoreOrTap() throws Exception {
+		String coming = "<day date=\"" + today + "\" actual=\"0\"><league title=\"Премьер-лига\" tour=\"16 тур\"><team><time>"
+				+ today + "</time><team1>Арсенал</team1><team1score/><team2>Челси</team2><team2score/><match/></team></league></day>";
+		feed("FootballMatches.ashx", coming);
+		feed("TeamCalendar.ashx", coming);
+		for (View screen : new View[] {openFromSubMenu(main, R.id.btn_submenu_matchi),
+				open(main, "match_calendar", FEEDS + "TeamCalendar.ashx", R.id.sv)}) {
+			View row = ((ViewGroup) screen.findViewById(screen instanceof MatchCenter ? R.id.table : R.id.table2)).getChildAt(1);
+			assertEquals("Арсенал - Челси ", text(row, R.id.team1));
+			assertEquals(":", text(row, R.id.score));
+			assertFalse(row.hasOnClickListeners());
+		}
+	}
+
+	@Test
+	public void failedLoadsHideTheSpinner() throws Exception {
+		brokenFeed("FootballMatches.ashx");
+		failed(main, "match_center", FEEDS + "FootballMatches.ashx");
+		feed("TeamCalendar.ashx", day(today, "1", "Арсенал"));
+		final View calendar = open(main, "match_calendar", FEEDS + "TeamCalendar.ashx", R.id.sv);
+		brokenFeed("TeamCalendar.ashx");
+		calendar.findViewById(R.id.btn_calendar).performClick();
+		assertEquals(View.VISIBLE, calendar.findViewById(R.id.preloader).getVisibility());
+		await(() -> calendar.findViewById(R.id.preloader).getVisibility() == View.GONE);
 	}
 }

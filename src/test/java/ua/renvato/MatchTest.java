@@ -115,4 +115,12 @@ public class MatchTest extends AppTest {
 		assertEquals("Челси", text(stat, R.id.team2));
 		assertEquals("Второй тайм", text(stat, R.id.match_report_content));
 	}
+
+	@Test
+	public void failedLoadsOfLiveReportAndStatsHideTheSpinner() throws Exception {
+		brokenFeed("Live.ashx");
+		for (String type : new String[] {"match_online", "match_report", "match_stat"}) {
+			assertEquals(View.GONE, failed(main, type, FEEDS + "Live.ashx").findViewById(R.id.sv).getVisibility());
+		}
+	}
 }
