@@ -124,9 +124,9 @@ public class TableItem extends RelativeLayout {
 	}
 
 	public void addContent(NodeList nodeList) {
+		preloader.setVisibility(GONE);
+		sv.setVisibility(VISIBLE);
 		if (nodeList != null && nodeList.getLength() > 0) {
-			preloader.setVisibility(GONE);
-			sv.setVisibility(VISIBLE);
 
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				Element entry = (Element) nodeList.item(i);
@@ -164,20 +164,18 @@ public class TableItem extends RelativeLayout {
 				Element _categoryE = (Element) entry.getElementsByTagName(
 						"category").item(0);
 
-				String _title = _titleE.getFirstChild()
-						.getNodeValue();
-				String _position = _positionE.getFirstChild().getNodeValue();
-				String _games = _gamesE.getFirstChild().getNodeValue();
-				String _wins = _winsE.getFirstChild().getNodeValue();
-				String _loss = _lossE.getFirstChild().getNodeValue();
-				String _deadheat = _deadheatE.getFirstChild()
-						.getNodeValue();
-				String _scored = _scoredE.getFirstChild().getNodeValue();
-				String _missed = _missedE.getFirstChild().getNodeValue();
-				String _difference = _differenceE.getFirstChild()
-						.getNodeValue();
-				String _points = _pointsE.getFirstChild().getNodeValue();
-				String _category = _categoryE.getFirstChild().getNodeValue();
+				// An empty element gives "".
+				String _title = _titleE.getTextContent();
+				String _position = _positionE.getTextContent();
+				String _games = _gamesE.getTextContent();
+				String _wins = _winsE.getTextContent();
+				String _loss = _lossE.getTextContent();
+				String _deadheat = _deadheatE.getTextContent();
+				String _scored = _scoredE.getTextContent();
+				String _missed = _missedE.getTextContent();
+				String _difference = _differenceE.getTextContent();
+				String _points = _pointsE.getTextContent();
+				String _category = _categoryE.getTextContent();
 
 				System.out.println("### _category: "+_category);
 				
@@ -244,10 +242,11 @@ public class TableItem extends RelativeLayout {
 		@Override
 		protected AsyncTaskResult<NodeList> doInBackground(String... params) {
 			NodeList nodeList = null;
+			HttpURLConnection conn = null;
 			try {
 
 				URL url = new URL(params[0]);
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream is = conn.getInputStream();
@@ -263,14 +262,12 @@ public class TableItem extends RelativeLayout {
 					return new AsyncTaskResult<NodeList>(nodeList);
 
 				} else {
-					Toast.makeText(
-							TableItem.this.c
-									.getApplicationContext(),
-							R.string.connectionError, Toast.LENGTH_SHORT)
-							.show();
+					ma.showToast(R.string.connectionError);
 				}
 			} catch (Exception e) {
 				return new AsyncTaskResult<NodeList>(e);
+			} finally {
+				if (conn != null) conn.disconnect();
 			}
 			return new AsyncTaskResult<NodeList>(nodeList);
 
@@ -283,6 +280,7 @@ public class TableItem extends RelativeLayout {
 						TableItem.this.c.getApplicationContext(),
 						R.string.canNotConectToHost, Toast.LENGTH_SHORT)
 						.show();
+				preloader.setVisibility(GONE);
 			} else if (!isCancelled()) {
 				addContent(nodeList.getResult());
 			}

@@ -75,6 +75,7 @@ public class TvCalendar extends RelativeLayout {
 		c = _ma.getApplicationContext();
 		
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		sdf_t.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		typeface = Typeface.createFromAsset(c.getAssets(),
 				"fonts/roboto_light.ttf");
@@ -229,19 +230,19 @@ public class TvCalendar extends RelativeLayout {
 
 					Element _timeE = (Element) entrySub.getElementsByTagName(
 							"time").item(0);
-					String _time = _timeE.getFirstChild().getNodeValue();
+					String _time = _timeE.getTextContent();
 
 					Element _typeE = (Element) entrySub.getElementsByTagName(
 							"type").item(0);
-					String _type = _typeE.getFirstChild().getNodeValue();
+					String _type = _typeE.getTextContent();
 
 					Element _titleE = (Element) entrySub.getElementsByTagName(
 							"title").item(0);
-					String _title = _titleE.getFirstChild().getNodeValue();
+					String _title = _titleE.getTextContent();
 
 					Element _channelE = (Element) entrySub.getElementsByTagName(
 							"channel").item(0);
-					String _channel = _channelE.getFirstChild().getNodeValue();
+					String _channel = _channelE.getTextContent();
 
 					TvItemRow tir = new TvItemRow(ma);
 					tir.setPrarms(_time, _type, _title);

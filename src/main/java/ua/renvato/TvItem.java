@@ -264,8 +264,8 @@ public class TvItem extends RelativeLayout {
 						String _time;
 						Element _timeE = (Element) entrySub.getElementsByTagName("time").item(0);
 				        // The time, title and channel elements are required. If one is missing, a
-				        // NullPointerException stops the rest of the table.
-				        _time = _timeE.getFirstChild().getNodeValue();	
+				        // NullPointerException stops the rest of the table; an empty one gives "".
+				        _time = _timeE.getTextContent();	
 				        time.setText(_time);	
 				        
                                                                
@@ -286,13 +286,13 @@ public class TvItem extends RelativeLayout {
                                  										
 						String _title;
 						Element _titleE = (Element) entrySub.getElementsByTagName("title").item(0);
-				        _title = _titleE.getFirstChild().getNodeValue();			       	       
+				        _title = _titleE.getTextContent();			       	       
 				        title.setText(_title);
 						
 						// channel_img
 						String _channel;
 						Element _channelE = (Element) entrySub.getElementsByTagName("channel").item(0);
-				        _channel = _channelE.getFirstChild().getNodeValue();	
+				        _channel = _channelE.getTextContent();	
 		            						            
 				        // The channel text is used as the image URI, cached on disc, scaled
 				        // EXACTLY and faded in over 400 ms.
@@ -326,14 +326,15 @@ public class TvItem extends RelativeLayout {
 		@Override
   	  	protected AsyncTaskResult<NodeList> doInBackground(String... params) {
   		  NodeList nodeList = null; 		  
+  		  HttpURLConnection conn = null;
   		  try {  		  				
   			  URL url = new URL(params[0]);
-  			  HttpURLConnection conn = (HttpURLConnection)url.openConnection(); 			  
+  			  conn = (HttpURLConnection)url.openConnection(); 			  
   			  int responseCode = conn.getResponseCode();
   			  // On a non-200 response nodeList stays null, and the result counts as success with a
   			  // null value.
   			  if (responseCode != HttpURLConnection.HTTP_OK) {  				 
-  				 Toast.makeText(c.getApplicationContext(), R.string.connectionError, Toast.LENGTH_SHORT).show();
+  				 ma.showToast(R.string.connectionError);
   			  } else {  				 					  	
   				    InputStream is = conn.getInputStream();
   				    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -348,6 +349,8 @@ public class TvItem extends RelativeLayout {
   			  }			    
   		  } catch (Exception e) {
   			  return new AsyncTaskResult<NodeList>(e);
+  		  } finally {
+  			  if (conn != null) conn.disconnect();
   		  }		  
   		  return new AsyncTaskResult<NodeList>(nodeList);
   	  }
@@ -355,6 +358,7 @@ public class TvItem extends RelativeLayout {
   	  	protected void onPostExecute(AsyncTaskResult<NodeList> nodeList) {
   	  		if (nodeList.getError() != null){  	  		  
   	  		  Toast.makeText(c.getApplicationContext(), R.string.canNotConectToHost, Toast.LENGTH_SHORT).show();		    	    
+  	  		  preloader.setVisibility(View.GONE);
   	  	    } else if (isCancelled()){
   	  	  		 //cancel  	  	  		
   	  	    }

@@ -35,4 +35,14 @@ public class TableTest extends AppTest {
 		assertEquals("Группа B", text(rows.getChildAt(4), R.id.title));
 		assertEquals("Ливерпуль", text(rows.getChildAt(5), R.id.h1));
 	}
+
+	@Test
+	public void aTeamWithEmptyFieldsIsListedWithoutTitleRow() throws Exception {
+		feed("Table.ashx", team("", "1", "Арсенал", ""));
+		View table = open(startMainOnEmptyFeeds(), "table", FEEDS + "Table.ashx", R.id.sv);
+		ViewGroup rows = (ViewGroup) table.findViewById(R.id.table);
+		assertEquals(2, rows.getChildCount());
+		assertEquals("Арсенал", text(rows.getChildAt(1), R.id.h1));
+		assertEquals("", text(rows.getChildAt(1), R.id.h9));
+	}
 }

@@ -68,4 +68,17 @@ public class TvTest extends AppTest {
 		await(() -> top(main) == tv);
 		assertEquals("День 2", text(((ViewGroup) tv.findViewById(R.id.table)).getChildAt(0), R.id.title));
 	}
+
+	@Test
+	public void aBroadcastWithAnEmptyChannelIsListed() throws Exception {
+		feed("TV.ashx", "<day date=\"" + today + "\"><item><time>19:00</time><title>Обзор</title><channel></channel></item></day>");
+		View row = ((ViewGroup) openFromSubMenu(main, R.id.btn_submenu_tv).findViewById(R.id.table)).getChildAt(0);
+		assertEquals("Обзор", text(row, R.id.title));
+	}
+
+	@Test
+	public void aFailedListingHidesTheSpinner() throws Exception {
+		brokenFeed("TV.ashx");
+		assertEquals(View.GONE, failed(main, "tv", FEEDS + "TV.ashx").findViewById(R.id.sv).getVisibility());
+	}
 }
