@@ -335,12 +335,12 @@ public class MatchCenter extends RelativeLayout{
 	 * exception thrown.
 	 */
 	public class GetData extends AsyncTask<String, Void, AsyncTaskResult<NodeList>>{
-		protected AsyncTaskResult<NodeList> doInBackground(String... uRl) {
+		protected AsyncTaskResult<NodeList> doInBackground(String... params) {
 		    URL url;
 		    NodeList d = null;
 		    HttpURLConnection conn = null;
 			try{
-		        url = new URL(uRl[0]);
+		        url = new URL(params[0]);
 		        conn = (HttpURLConnection)url.openConnection();
 		        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		            InputStream is = conn.getInputStream();	           

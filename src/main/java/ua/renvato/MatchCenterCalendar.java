@@ -48,7 +48,7 @@ public class MatchCenterCalendar  extends RelativeLayout{
     private int month;
     private int day;
     public MainActivity ma;
-    public MatchCenter tempTvItem ;
+    public MatchCenter tempMatchCenter ;
     public Context c;
     private TextView date;
     private TextView head;
@@ -120,10 +120,10 @@ public class MatchCenterCalendar  extends RelativeLayout{
 			// Compared by simple class name, so a subclass of MatchCenter is not matched.
 			if(tmp.getChildAt(0).getClass().getSimpleName().equals("MatchCenter")){
 				
-	 			tempTvItem = (MatchCenter)tmp.getChildAt(0);
+	 			tempMatchCenter = (MatchCenter)tmp.getChildAt(0);
 	 			
 	 			// One row per feed day, in feed order; dates are in seconds.
-	 			int s1 = tempTvItem.dateList.size();
+	 			int s1 = tempMatchCenter.dateList.size();
 	 	        
 	 	            for(int k =0 ; k<s1 ; k++){
 	 	    			LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -135,10 +135,10 @@ public class MatchCenterCalendar  extends RelativeLayout{
 	 	    			txt.setTypeface(typeface_reg);
 	 	    			
 
-	 	    			txt.setText(sdf.format(tempTvItem.dateList.get(k)*1000L));
+	 	    			txt.setText(sdf.format(tempMatchCenter.dateList.get(k)*1000L));
 	 	    			// The hidden date view holds the raw seconds as decimal text for the click
 	 	    			// handler.
-	 	    			date.setText(""+tempTvItem.dateList.get(k));	
+	 	    			date.setText(""+tempMatchCenter.dateList.get(k));	
 	 	    			
 	 	    			tableRow.setOnClickListener(new OnClickListener() { 
 	 				
@@ -154,7 +154,7 @@ public class MatchCenterCalendar  extends RelativeLayout{
 	 				    			
 	 				    			// Updates the match center before popping this view, so it
 	 				    			// shows the chosen day on return.
-	 				    			tempTvItem.showForDate(l);
+	 				    			tempMatchCenter.showForDate(l);
 								    	ma.removeLastLayout();
 	 				    	}
 	 				    });

@@ -368,16 +368,16 @@ implements PopupMenu.OnMenuItemClickListener
 				article.setVisibility(View.GONE);
 				
 				// web data
-				String pish = "<html><head><style type=\"text/css\">"+
+				String htmlStart = "<html><head><style type=\"text/css\">"+
 						"@font-face {font-family: roboto;"+
 						"src: url(\"file:///android_asset/fonts/roboto_light.ttf\");}"+ 
 						"body {font-family: roboto;"+
 						"font-size: medium;text-align: justify;color:#333333;}</style></head>"+ 
 						"<body>";
 
-				String pas = "</body></html>";
+				String htmlEnd = "</body></html>";
 
-				String htmlString = pish+_article+pas; 
+				String htmlString = htmlStart+_article+htmlEnd; 
 
 
 				webView1.getSettings().setPluginState(WebSettings.PluginState.ON);
