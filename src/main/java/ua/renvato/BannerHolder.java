@@ -10,7 +10,7 @@ public class BannerHolder {
 
 	private ImageView banner;
 	private String url;
-	private Float k = (float) 0.0;
+	private Float k = 0.0f;
 	private MainActivity ma;
 	
 	

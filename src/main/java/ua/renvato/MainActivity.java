@@ -204,10 +204,10 @@ public class MainActivity extends Activity implements View.OnTouchListener{
         // Positions are set directly, with no animation, to match the current open or closed state
         // at the new size.
         if(sideMenuStat){
-            sideMenuLayout.setX((float)(screenWidth-sideMenuShift));
-            mainLayout.setX((float)(-sideMenuShift));
+            sideMenuLayout.setX(screenWidth-sideMenuShift);
+            mainLayout.setX(-sideMenuShift);
         }else{
-            sideMenuLayout.setX((float)(screenWidth));
+            sideMenuLayout.setX(screenWidth);
             mainLayout.setX(0f);
         }
 
@@ -269,7 +269,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
                 animSubMenuStat = false;
                 // After the slide, the offset moves from the translation into topMargin and Y
                 // returns to 0, so the sub menu keeps its place when the layout is next measured.
-                subMenuLayout.setY((float)0);
+                subMenuLayout.setY(0);
                 RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) subMenuLayout.getLayoutParams();
                 lp.topMargin = subMenuCloseHeight;
                 subMenuLayout.setLayoutParams(lp);
@@ -409,9 +409,9 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 
         preloader = (RelativeLayout)findViewById(R.id.preloader);
 
-        sideMenuLayout.setY((float)0);
+        sideMenuLayout.setY(0);
         // The side menu starts just past the right edge, closed, to match sideMenuStat = false.
-        sideMenuLayout.setX((float)(screenWidth));
+        sideMenuLayout.setX(screenWidth);
 
         subMenuLayout.setY(-5f);
 
@@ -502,7 +502,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                subMenuLayout.setY((float)0);
+                subMenuLayout.setY(0);
                 android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) subMenuLayout.getLayoutParams();
                 lp.topMargin = subMenuCloseHeight;
                 subMenuLayout.setLayoutParams(lp);

@@ -33,9 +33,9 @@ public class MainNewsListItem extends LinearLayout {
 	private SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy, HH:mm", new Locale("ru"));
 	private String url;
 	private Boolean withImage = true;
-	private Float k = (float) 0.0;
-	private Float w = (float) 0.0;
-	private Float h = (float) 0.0;
+	private Float k = 0.0f;
+	private Float w = 0.0f;
+	private Float h = 0.0f;
 	public LinearLayout l;
 	
 	int d32 = (int) this.getResources().getDimension(R.dimen.dimen32px);
@@ -159,12 +159,12 @@ public class MainNewsListItem extends LinearLayout {
 		}
 		
 		date.setPadding(px34, d32, 0, 0);
-		date.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.getResources().getDimension(R.dimen.dimen21px));
+		date.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.dimen21px));
 		date.setTypeface(typeface_reg);
 		
 		text.setPadding(px34, 0, 0, d32);
 		text.setMaxLines(3);
-		text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.getResources().getDimension(R.dimen.dimen36px));
+		text.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.dimen36px));
 		text.setTextColor(this.getResources().getColor(R.color.color333333));
 		text.setWidth(LayoutParams.MATCH_PARENT);
 		text.setTypeface(typeface);

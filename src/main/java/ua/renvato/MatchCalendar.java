@@ -44,7 +44,7 @@ public class MatchCalendar extends RelativeLayout {
 	private SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy, hh:mm", new Locale("ru"));
 	public NodeList nodeListCache; 
 	public ArrayList<Long> dateList = new ArrayList<Long>();
-	public Long dateCurent = (long) 0; // текущая дата со старта (сбрасывается к полуночи текущего дня)
+	public Long dateCurent = 0L; // текущая дата со старта (сбрасывается к полуночи текущего дня)
 	public Context c;
 	private SimpleDateFormat sdf_t = new SimpleDateFormat("dd.MM", new Locale("ru"));
 	private SimpleDateFormat sdf_curr = new SimpleDateFormat("dd MMMM yyyy", new Locale("ru"));

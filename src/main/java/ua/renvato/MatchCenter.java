@@ -93,7 +93,7 @@ public class MatchCenter extends RelativeLayout{
 		ma = _ma;
 		
 		url = _url;
-		c = (Context) _ma.getApplicationContext();
+		c = _ma.getApplicationContext();
 		
 		typeface = Typeface.createFromAsset(c.getAssets(),"fonts/roboto_light.ttf");
 		typeface_reg = Typeface.createFromAsset(c.getAssets(),"fonts/roboto_regular.ttf");

@@ -60,7 +60,7 @@ public class MatchCenterCalendar  extends RelativeLayout{
 		super(_ma.getApplicationContext());
 		
 		ma = _ma;
-		c = (Context) _ma.getApplicationContext();
+		c = _ma.getApplicationContext();
 		
 		typeface = Typeface.createFromAsset(c.getAssets(),"fonts/roboto_light.ttf");
 		typeface_reg = Typeface.createFromAsset(c.getAssets(),"fonts/roboto_regular.ttf");
@@ -115,7 +115,7 @@ public class MatchCenterCalendar  extends RelativeLayout{
 		// the list stays empty.
 		for (int i = 0; i < ma.layout.size(); i++) {
 
-			FrameLayout tmp = (FrameLayout)(ma.layout.get(i));  
+			FrameLayout tmp = ma.layout.get(i);  
 
 			// Compared by simple class name, so a subclass of MatchCenter is not matched.
 			if(tmp.getChildAt(0).getClass().getSimpleName().equals("MatchCenter")){

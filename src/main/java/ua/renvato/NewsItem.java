@@ -463,7 +463,7 @@ implements PopupMenu.OnMenuItemClickListener
 
 	private int dpToPx(int dp) {
 		float density = c.getApplicationContext().getResources().getDisplayMetrics().density;
-		return Math.round((float) dp * density);
+		return Math.round(dp * density);
 	}
 
 	private boolean isNetworkConnected() {

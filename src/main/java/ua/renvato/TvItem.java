@@ -79,7 +79,7 @@ public class TvItem extends RelativeLayout {
 	/**
 	 * Seconds since the epoch. It stays 0 until addContent runs.
 	 */
-	public Long dateCurent = (long) 0;
+	public Long dateCurent = 0L;
 	/**
 	 * Holds the "day" elements of the last load. It is null until addContent runs, and showForDate
 	 * reads it, so showForDate must not be called before then.
