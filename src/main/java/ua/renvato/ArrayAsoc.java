@@ -12,13 +12,10 @@ public class ArrayAsoc {
 	
 	public ArrayAsoc(String _root){
 		root = _root;
-		sub = sub;
-		url = url;
 	}
 	public ArrayAsoc(String _root, String _sub){
 		root = _root;
 		sub = _sub;
-		url = url;
 	}
 	public ArrayAsoc(String _root, String _sub, String _type){
 		root = _root;

@@ -686,7 +686,6 @@ public class MainActivity extends Activity implements View.OnTouchListener{
     }
 
     public void update(int _w, int _h){
-        int total_layout = layout.size();
         FrameLayout tmp;
         String className;
 

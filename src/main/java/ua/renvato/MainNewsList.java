@@ -130,7 +130,6 @@ public class MainNewsList extends ScrollView {
 		    	// The title is decoded twice so doubly escaped text comes out plain, e.g.
 		    	// "&amp;quot;" becomes "&quot;" and then a quote mark.
 		    	String _title = Html.fromHtml(Html.fromHtml(gi(entry,"title")).toString()).toString();
-		        	   gi(entry,"description");
 		    	String _date = gi(entry,"date"); 
 		    	String _link = gi(entry,"link"); 
 		    	String _img = gi(entry,"img"); 
@@ -142,13 +141,12 @@ public class MainNewsList extends ScrollView {
 		    		 tableRow = new MainNewsListItem(c, false);
 		    	 } else {
 		    		 tableRow = new MainNewsListItem(c, true);
-		    	MainNewsListItem tablerow = tableRow;
 		    		Element _btE = (Element) entry.getElementsByTagName("img").item(0);
 		    		// The picture is loaded only when the img element has both width and height;
 		    		// otherwise the card keeps an empty image view.
 		    		if ((_btE!=null) && (!_btE.getAttribute("width").equals("")) && (!_btE.getAttribute("height").equals(""))){
-		    			tablerow.setK(_btE.getAttribute("width"),_btE.getAttribute("height")) ;
-				   		ImageLoader.getInstance().displayImage(_img, tablerow.getImage(), options,  new ImageLoadingListener() { 
+		    			tableRow.setK(_btE.getAttribute("width"),_btE.getAttribute("height")) ;
+				   		ImageLoader.getInstance().displayImage(_img, tableRow.getImage(), options,  new ImageLoadingListener() { 
 							
 							 public void onLoadingStarted(String imageUri, View view) { 
 								
@@ -179,7 +177,6 @@ public class MainNewsList extends ScrollView {
 		    			
 		    	tableRow.setDate(_date);
 		    			tableRow.setTitle(_title);
-		    			tableRow.getImage();
 		    			tableRow.setUrl(_link);
 		    			tableRow.setOnClickListener(new View.OnClickListener() {
 		    				public void onClick(View v) {

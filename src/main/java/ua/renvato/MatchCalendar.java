@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -270,13 +269,12 @@ public class MatchCalendar extends RelativeLayout {
 						Element matchEl = (Element)teamElem.getElementsByTagName("match").item(0);
 						String _match = matchEl.getTextContent();
 						
-						System.out.println("EL "+j+" "+_team1);;
+						System.out.println("EL "+j+" "+_team1);
 						
 						LayoutInflater inflater = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						View tableRow = inflater.inflate(R.layout.match_calendar_item, null);
 						table.addView(tableRow);
 						
-						TableRow row = (TableRow) tableRow.findViewById(R.id.row);
 						
 						TextView time = (TextView) tableRow.findViewById(R.id.time);
 						TextView team1 = (TextView) tableRow.findViewById(R.id.team1);

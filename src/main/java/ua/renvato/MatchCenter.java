@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -163,7 +162,6 @@ public class MatchCenter extends RelativeLayout{
            		// UI thread.
            		Long date = Long.parseLong(entry.getAttribute("date"));
 
-           		String actual = entry.getAttribute("actual");
 
     			// dateList.get(i) below assumes the list started empty, so index i matches item i.
     			dateList.add(date);
@@ -285,7 +283,6 @@ public class MatchCenter extends RelativeLayout{
 	    				View tableRow = inflater_1.inflate(R.layout.match_calendar_item, null);
 	    				table.addView(tableRow);    			
 	    				
-	    				TableRow row = (TableRow)tableRow.findViewById(R.id.row);
 	    				TextView time = (TextView)tableRow.findViewById(R.id.time);
 	    				TextView team1 = (TextView)tableRow.findViewById(R.id.team1);
 	    				TextView score = (TextView)tableRow.findViewById(R.id.score);

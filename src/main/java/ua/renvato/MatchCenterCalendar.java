@@ -17,7 +17,6 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 
 import org.w3c.dom.NodeList;
@@ -109,7 +108,6 @@ public class MatchCenterCalendar  extends RelativeLayout{
         month = cl.get(Calendar.MONTH);
         day = cl.get(Calendar.DAY_OF_MONTH);
 		
-		String dateS = sdf_t.format(new Date());	
 		
 		// Scans the layout stack for the first frame whose first child is a MatchCenter; with none
 		// the list stays empty.

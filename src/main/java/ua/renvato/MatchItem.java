@@ -78,14 +78,12 @@ public class MatchItem extends RelativeLayout{
 		view = inflater.inflate(R.layout.match, null);
 		addView(view, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		FrameLayout head = (FrameLayout)view.findViewById(R.id.match_header);
-		RelativeLayout layout = (RelativeLayout)view.findViewById(R.id.match_header_wrap);
 		head.setClickable(true);
 		
 		sv = (ScrollView) view.findViewById(R.id.match_sv);
 		sv.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
 		sv.setVisibility(ScrollView.GONE);
 		preloader = (RelativeLayout) view.findViewById(R.id.preloader);
-		TextView view = (TextView) this.view.findViewById(R.id.headTitle);
 		match_country = (TextView) this.view.findViewById(R.id.match_country);
 		match_title = (TextView) this.view.findViewById(R.id.match_title);
 		match_date = (TextView) this.view.findViewById(R.id.match_date);

@@ -101,15 +101,12 @@ public class MatchOnlineItem extends RelativeLayout {
 		this.addView(view, lp);
 
 		FrameLayout head = (FrameLayout) view.findViewById(R.id.match_header);
-		RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.match_header_wrap);
 		
 		head.setClickable(true);
 
-		TextView view1 = (TextView) view.findViewById(R.id.headTitle);
 
 		banner = (LinearLayout) view.findViewById(R.id.banner);
 		sv = (ScrollView) view.findViewById(R.id.sv);
-		sv.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
 		sv.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
 
 		// The content stays hidden until the first successful load shows it in addContent.

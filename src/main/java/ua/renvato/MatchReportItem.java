@@ -21,10 +21,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
-
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -90,7 +86,6 @@ public class MatchReportItem extends RelativeLayout {
 		this.addView(view, lp);
 
 		FrameLayout head = (FrameLayout) findViewById(R.id.match_header);
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.match_header_wrap);
 		
 		head.setClickable(true);
 		
@@ -99,7 +94,6 @@ public class MatchReportItem extends RelativeLayout {
 		sv.setVisibility(View.GONE);
 		this.preloader = (RelativeLayout) view.findViewById(R.id.preloader);
 
-		TextView view1 = (TextView) view.findViewById(R.id.headTitle);
 
 		team1 = (AutoScaleTextView) view.findViewById(R.id.team1);
 		team2 = (AutoScaleTextView) view.findViewById(R.id.team2);
@@ -223,11 +217,6 @@ public class MatchReportItem extends RelativeLayout {
 		
 		if(nodeList!=null && nodeList.getLength()>0){
 			
-			DisplayImageOptions options = new DisplayImageOptions.Builder()
-			.cacheOnDisc(true)
-			.imageScaleType(ImageScaleType.NONE)
-			.displayer(new FadeInBitmapDisplayer(0))
-			.build();
 			
 			for (i = 0; i < nodeList.getLength(); i++) {
 			Element entry = (Element) nodeList.item(i);

@@ -20,10 +20,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
-
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -88,7 +84,6 @@ public class MatchStatItem extends RelativeLayout {
 		addView(v, new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT)); 
 
 		FrameLayout head=(FrameLayout) findViewById(R.id.match_header);
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.match_header_wrap);
 		
 		head.setClickable(true);
 		
@@ -97,7 +92,6 @@ public class MatchStatItem extends RelativeLayout {
 		sv.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER); 
 		sv.setVisibility(View.GONE);
 		preloader= (RelativeLayout)v.findViewById(R.id.preloader);
-		TextView tv = (TextView)v.findViewById(R.id.headTitle);
 		
 		team1=(AutoScaleTextView)v.findViewById(R.id.team1);
 		team2=(AutoScaleTextView)v.findViewById(R.id.team2);
@@ -198,11 +192,6 @@ public class MatchStatItem extends RelativeLayout {
 		sv.setVisibility(View.VISIBLE);
 		if (nodeList != null && nodeList.getLength() > 0) {
 			
-			DisplayImageOptions options = new DisplayImageOptions.Builder()
-			.cacheOnDisc(true)
-			.imageScaleType(ImageScaleType.NONE)
-			.displayer(new FadeInBitmapDisplayer(0))
-			.build();
 			
 			for (int i = 0; i < nodeList.getLength(); i++) {
 								

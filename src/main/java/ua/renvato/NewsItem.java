@@ -119,7 +119,6 @@ implements PopupMenu.OnMenuItemClickListener
 		typeface = Typeface.createFromAsset(c.getAssets(), "fonts/roboto_light.ttf");
 		typeface_reg = Typeface.createFromAsset(c.getAssets(), "fonts/roboto_regular.ttf");
 		
-		TextView tv = (TextView)view.findViewById(R.id.headTitle);
 		
 		 country=(TextView)view.findViewById(R.id.country);
 		 separator=(TextView)view.findViewById(R.id.separator);

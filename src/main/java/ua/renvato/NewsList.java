@@ -94,10 +94,7 @@ public class NewsList extends ScrollView {
 	    setHorizontalScrollBarEnabled(false);
 	    setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
 	    
-		boolean connected = false;
-		connected = isNetworkConnected();
-
-		if (connected) {
+		if (isNetworkConnected()) {
 
 			GetData getdata = new GetData();
 			getdata.execute(url);
@@ -144,7 +141,6 @@ public class NewsList extends ScrollView {
 				// Decoding twice handles doubly escaped titles: "&amp;quot;" becomes "&quot;" and
 				// then a quote mark.
 				String _title = Html.fromHtml(Html.fromHtml(gi(entry, "title")).toString()).toString();
-				String _description = gi(entry, "description");
 				String _date = gi(entry, "date");	
 				String _link = gi(entry, "link");
 				String _img = gi(entry, "img");										

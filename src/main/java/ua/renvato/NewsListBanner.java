@@ -58,7 +58,6 @@ public class NewsListBanner extends LinearLayout{
 		
 		banner.setAdjustViewBounds(true);
 		banner.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		banner.setAdjustViewBounds(true);
 		
 		addView(banner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	}

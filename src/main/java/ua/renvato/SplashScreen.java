@@ -96,7 +96,6 @@ public class SplashScreen extends Activity {
 		if (nodeList != null && nodeList.getLength() > 0) {	
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				Element entry = (Element) nodeList.item(i);
-				String _a = entry.getAttribute("actual");
 				_link = gi(entry, "link");
 				_img = gi(entry, "img");
 				_background = gi(entry, "background");

@@ -63,7 +63,7 @@ public class TvCalendar extends RelativeLayout {
 	private int day;
 
 	private SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy",
-			new Locale("ru"));;
+			new Locale("ru"));
 	private SimpleDateFormat sdf_t = new SimpleDateFormat("dd.MM");
 
 	public MainActivity ma;
@@ -127,11 +127,6 @@ public class TvCalendar extends RelativeLayout {
 		year = cl.get(Calendar.YEAR);
 		month = cl.get(Calendar.MONTH);
 		day = cl.get(Calendar.DAY_OF_MONTH);
-
-		Date curr_d = new Date();
-		sdf_t.format(curr_d);
-
-		int leyoutsCount = ma.layout.size();
 
 		// list the dates of the first open TvItem layout
 		for (int i = 0; i < ma.layout.size(); i++) {

@@ -150,7 +150,7 @@ public class TvItem extends RelativeLayout {
 		    GetData getdata = new GetData();
 		    getdata.execute(url);    
 	    }else{
-	    	Toast.makeText(c.getApplicationContext(), R.string.noInternetConnection, Toast.LENGTH_SHORT).show();;
+	    	Toast.makeText(c.getApplicationContext(), R.string.noInternetConnection, Toast.LENGTH_SHORT).show();
 	    	preloader.setVisibility(View.GONE);
 	    }
 	    
