@@ -57,7 +57,6 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 	private GoogleAnalytics mGaInstance;
     private Tracker mGaTracker;
 	
-	private LinearLayout sideMenuWrapUnused;
 	private LinearLayout sideMenuLayoutWrap;
 	
 	private FrameLayout sideMenuLayout;
@@ -73,9 +72,6 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 	private FrameLayout rootLayout;
 	
 	private RelativeLayout mainLayout;
-    private RelativeLayout extraLayout1;
-    private RelativeLayout extraLayout2;
-    private RelativeLayout extraLayout3;
     private LinearLayout sideMenuLogoLayout;
     
     private ImageButton btn_left;
@@ -163,7 +159,6 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 
     private ObjectAnimator holderLayoutPreShow, holderLayoutPreHide;
     private ObjectAnimator animShow, animHide;
-    private ObjectAnimator extraAnimator1, extraAnimator2;
 
     TranslateAnimation slideInAnim, slideOutAnim;
     TranslateAnimation hideMainAnim, zeroMainAnim, showMainAnim;
