@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -646,7 +645,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
         tt.setText(title);
         tt.setTypeface(typeface_reg);
         tt.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dimen48px));
-        tt.setTextColor(Color.parseColor("#188a19"));
+        tt.setTextColor(getResources().getColor(R.color.color188a19));
         headerTitle.addView(tt);
 
 
@@ -1095,7 +1094,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 
                 // Only an HTTP 200 reply is parsed. Any other status gives a null result with no
                 // error, and createSideMenu then builds an empty menu.
-                if(conn.getResponseCode() == 200){
+                if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                     InputStream is = conn.getInputStream();
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                     // Entity references are not expanded while parsing.

@@ -286,7 +286,7 @@ public class MainNewsList extends ScrollView {
 					URL url = new URL(params[0]);
 					conn = (HttpURLConnection) url.openConnection();
 		
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					// Получаем входящий поток (собственно, данные)
 						InputStream is = conn.getInputStream();
 						DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

@@ -339,7 +339,7 @@ public class MatchCalendar extends RelativeLayout {
 		            
 		            // Any status other than 200 leaves nodeList null without an error, so
 		            // addContent gets null and shows empty tables.
-		            if (conn.getResponseCode() == 200) {
+		            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		                InputStream is = conn.getInputStream();
 		                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		                // Coalescing merges CDATA sections into the surrounding text, so each

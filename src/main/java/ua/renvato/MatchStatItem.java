@@ -146,7 +146,7 @@ public class MatchStatItem extends RelativeLayout {
 	            URL url = new URL(params[0]);
 
 	            conn = (HttpURLConnection) url.openConnection();	          
-	            if(conn.getResponseCode()==200){
+	            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 	            InputStream is = conn.getInputStream();
 	                  	            
 	            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

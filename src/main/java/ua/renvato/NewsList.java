@@ -260,7 +260,7 @@ public class NewsList extends ScrollView {
 
 				// Any other status leaves nodeList null with no error, so addTable receives null
 				// and only hides the spinner.
-				if(urlConnection.getResponseCode() == 200){
+				if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
 				
 					InputStream in = urlConnection.getInputStream();
 
