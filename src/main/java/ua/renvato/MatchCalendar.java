@@ -342,9 +342,7 @@ public class MatchCalendar extends RelativeLayout {
 		            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		                InputStream is = conn.getInputStream();
 		                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		                // Coalescing merges CDATA sections into the surrounding text, so each
-		                // getFirstChild().getNodeValue() below returns the whole value rather than
-		                // just its first piece.
+		                // Coalescing merges CDATA sections into the surrounding text.
 		                dbf.setCoalescing(true);
 		                // refuse DOCTYPE declarations where supported, otherwise keep entities unexpanded
 		                try {

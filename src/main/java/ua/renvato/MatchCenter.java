@@ -342,8 +342,7 @@ public class MatchCenter extends RelativeLayout{
 		        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		            InputStream is = conn.getInputStream();	           
 		            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		            // Coalescing merges CDATA into the neighbouring text, so getFirstChild()
-		            // returns the whole value.
+		            // Coalescing merges CDATA into the neighbouring text.
 		            dbf.setCoalescing(true);
 		            // Refuse DOCTYPE declarations where the parser supports it
 		            try {
