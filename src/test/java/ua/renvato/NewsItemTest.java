@@ -13,6 +13,8 @@ import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,8 +40,13 @@ public class NewsItemTest extends AppTest {
 		feed("news/1.ashx", article(banner("top", "http://top.example") + banner("bottom", "http://bottom.example")));
 		final MainActivity main = startMain();
 		await(() -> ((MainNewsListItem) rows(main).get(0)).getChildCount() == 2);
+		// As over a real network, the article arrives after its screen is laid out.
+		PausedExecutorService downloads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(downloads);
 		rows(main).get(0).performClick();
-		await(() -> top(main) instanceof NewsItem && top(main).findViewById(R.id.sv).getVisibility() == View.VISIBLE);
+		await(() -> top(main) instanceof NewsItem && top(main).getWidth() > 0);
+		downloads.runAll();
+		await(() -> top(main).findViewById(R.id.sv).getVisibility() == View.VISIBLE);
 		View item = top(main);
 		assertEquals("Состав на матч", text(item, R.id.title));
 		assertEquals("СБОРНАЯ", text(item, R.id.country));
